@@ -1,10 +1,18 @@
 package psi.bioreactor.commander;
 
+import java.awt.EventQueue;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import psi.bioreactor.core.command.CommandDef;
+import psi.bioreactor.core.command.ICommandSender;
 import psi.bioreactor.core.communication.dispatch.Dispatcher;
 import psi.bioreactor.core.communication.dispatch.ListenerRegistry;
 import psi.bioreactor.core.communication.dispatch.StatusEvent;
@@ -30,7 +38,7 @@ import psi.bioreactor.transport.tcp.TcpSelector;
 
 /** Offers possibility to control Bioreactor Hub device
  */
-public class CommanderConnector implements ICommandScripter, ListenerRegistry<StatusListener> {
+public class CommanderConnector implements ICommandScripter, ICommandSender, ListenerRegistry<StatusListener> {
 
   private static final Logger logger = Logger.getLogger(CommanderConnector.class.getName());
   private final Object waitActivated = new Object();
@@ -45,6 +53,8 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
    * Stays 0 for the TCP constructor, so no speed is pushed to the device on activation.
    */
   private int speed;
+  private final List<Runnable> whoChangedListeners = new CopyOnWriteArrayList<>();
+  private volatile BiConsumer<Command, Command> commandListener;
 
   /**
    * If the TCP selector cannot be created, disp stays null and a later connect fails with
@@ -118,6 +128,7 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
     // The listener is registered before startup so the "activated" event that sets wrap is not
     // missed.
     disp.addListener(new StubStatusListener());
+    wrap = null;
 
     try {
       // Connect or re-connect dispatcher
@@ -129,7 +140,6 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
     // The wait is counted in 100 ms steps and not by the clock, and a notify ends a step early.
     // For example, timeoutMs 250 allows up to three steps, about 300 ms.
     if (timeoutMs >= 0) {
-      wrap = null;
       int wait = 0;
       synchronized (waitActivated) {
         while (wrap == null && (timeoutMs == 0 || wait < timeoutMs)) {
@@ -212,6 +222,66 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
   }
 
 
+  /**
+   * The listener is told (sent, null) for each command that sendCommand has sent, and
+   * (null, received) for every command received from the device, on the transport's thread.
+   */
+  public void setCommandListener(BiConsumer<Command, Command> listener) {
+    commandListener = listener;
+    disp.setMessageListener(cmd -> listener.accept(null, cmd));
+  }
+
+  /** The listeners run on the event dispatch thread after each activation. */
+  @Override
+  public void addWhoChangedListener(Runnable listener) {
+    whoChangedListeners.add(listener);
+  }
+
+  /**
+   * @param sorted true sorts by name, false keeps the order of the manifests
+   */
+  @Override
+  public Collection<CommandDef> commandDefinitions(boolean sorted) {
+    List<CommandDef> defs = CommandDefs.definitions();
+    if (sorted) {
+      defs.sort(Comparator.comparing(CommandDef::getName));
+    }
+    return defs;
+  }
+
+  /** The definitions are loaded by the constructor, so the callback runs at once. */
+  @Override
+  public void requestCommandDefinitions(Runnable callback) {
+    callback.run();
+  }
+
+  @Override
+  public CommandDef getDefinitionNoThrow(short id, boolean logMissing) {
+    CommandDef def = CommandDefs.get(id);
+    if (def == null && logMissing) {
+      logger.warning("Unknown command id: " + id);
+    }
+    return def;
+  }
+
+  /** Sends without waiting for the answer; a failure is shown to the user. */
+  @Override
+  public void sendCommand(short id, Object... pars) {
+    Command cmd = new Command(CommandDefs.get(id), pars);
+    try {
+      disp.send(cmd);
+    } catch (MessageException e) {
+      logger.log(Level.WARNING, null, e);
+      DialogUtils.showErrorMessage(e.getMessage());
+      return;
+    }
+    BiConsumer<Command, Command> listener = commandListener;
+    if (listener != null) {
+      listener.accept(cmd, null);
+    }
+  }
+
+
   private class StubStatusListener implements StatusListener {
 
     @Override
@@ -225,6 +295,9 @@ public class CommanderConnector implements ICommandScripter, ListenerRegistry<St
           // Notifying under the monitor connect waits on wakes the waiting loop immediately.
           synchronized (CommanderConnector.this.waitActivated) {
             waitActivated.notifyAll();
+          }
+          for (Runnable listener : whoChangedListeners) {
+            EventQueue.invokeLater(listener);
           }
           break;
         case "connected":
