@@ -7,12 +7,15 @@ import psi.bioreactor.core.communication.packet.ParBase;
 
 /**
  * Reads a stream of ParBase values that follow each other with no other framing, and hands
- * each complete value to its handler. A value split across calls is resumed on the next call.
+ * each complete value to its handler. A value split across calls is resumed on the next call;
+ * the bytes that a value leaves unread until more arrive (a number, a count) are kept for it.
  */
 public class ParBaseProcessor implements DataProcessor {
 
   private final Consumer<ParBase> handler;
   private ParBase current;
+  /** Bytes of the last call that the current value left unread. */
+  private ByteBuffer pending;
 
   public ParBaseProcessor(Consumer<ParBase> handler) {
     this.handler = handler;
@@ -30,13 +33,20 @@ public class ParBaseProcessor implements DataProcessor {
 
   @Override
   public synchronized void processData(ByteBuffer data) throws MessageException {
+    if (pending != null) {
+      data = ByteBuffer.allocate(pending.remaining() + data.remaining()).put(pending).put(data).flip();
+      pending = null;
+    }
     while (data.hasRemaining()) {
       if (current == null) {
         current = ParBase.deserializeObj(data);
       } else {
         current.deserialize(data);
       }
-      if (current == null || !current.isDeserialized()) {
+      if (!current.isDeserialized()) {
+        if (data.hasRemaining()) {
+          pending = ByteBuffer.allocate(data.remaining()).put(data).flip();
+        }
         return;
       }
       ParBase done = current;

@@ -40,19 +40,15 @@ class WireFormatTest {
 		ParBase v = nested();
 		ByteBuffer one = bytes(v);
 		for (int chunk = 1; chunk <= 9; chunk++) {
-			// two packets back to back, fed as a transport would: unread bytes stay for the next call
+			// two packets back to back, fed as a transport reads them: each chunk a buffer of its own
 			ByteBuffer all = ByteBuffer.allocate(2 * one.remaining());
 			all.put(one.duplicate()).put(one.duplicate()).flip();
 			List<ParBase> got = new ArrayList<>();
 			ParBaseProcessor proc = new ParBaseProcessor(got::add);
-			ByteBuffer acc = ByteBuffer.allocate(64);
 			while (all.hasRemaining()) {
 				int n = Math.min(chunk, all.remaining());
-				acc.put(all.slice().limit(n));
+				proc.processData(ByteBuffer.wrap(Arrays.copyOfRange(all.array(), all.position(), all.position() + n)));
 				all.position(all.position() + n);
-				acc.flip();
-				proc.processData(acc);
-				acc.compact();
 			}
 			assertEquals(2, got.size(), "chunk " + chunk);
 			assertEquals(one, bytes(got.get(0)));
