@@ -25,11 +25,11 @@ public class Value {
   }
 
   /**
-   * Compares two values to the given number of significant digits: values that differ by no
-   * more than 10^-precision of the larger magnitude are equal (0); otherwise -1 or 1.
+   * Compares two values to the given number of digits: values that differ by no more than
+   * 10^-precision are equal (0); otherwise -1 or 1.
    */
   public static int valuesCompare(double a, double b, int precision) {
-    if (Math.abs(a - b) <= Math.pow(10, -precision) * Math.max(Math.abs(a), Math.abs(b)))
+    if (Math.abs(a - b) <= Math.pow(10, -precision))
       return 0;
     return Double.compare(a, b);
   }

@@ -27,6 +27,11 @@ class NumberValidatorTest {
         NumberValidator<Double> open = NumberValidator.createDouble(Double.NaN, 10);
         assertNull(open.validate("-1e9"));
         assertEquals("Range: ?-10", open.getInfoMsg());
+        // bounds allow only noise below the digits the format shows
+        NumberValidator<Double> fmt = NumberValidator.createDouble(0, 100, "0.0");
+        assertEquals("Value must be <= 100.0", fmt.validate("100.1"));
+        assertNull(fmt.validate("100.0004"));
+        assertEquals("Value must be <= 100", NumberValidator.createDouble(0, 100, "0").validate("105"));
     }
 
     @Test
