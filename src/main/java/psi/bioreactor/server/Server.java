@@ -131,6 +131,7 @@ public class Server {
       if (users.isEmpty()) {
         PersonImpl admin = new PersonImpl();
         admin.setLogin(cfg.getProperty("admin.login", "admin"));
+        admin.setName(admin.getLogin());
         admin.setEncryptedPwd(sha256(cfg.getProperty("admin.pwd", "")));
         db.addUser(conn, admin);
         users.put(admin.getId(), admin);

@@ -152,7 +152,9 @@ class ServerTest {
   void login() throws Exception {
     c = new Client();
     c.send("", "login", "admin", "secret");
-    assertTrue(c.expect("login").getItem(0).getInt() > 0);
+    ParBase me = c.expect("login");
+    assertTrue(me.getItem(0).getInt() > 0);
+    assertEquals("admin", me.getItem(1).getString());
   }
 
   @AfterEach

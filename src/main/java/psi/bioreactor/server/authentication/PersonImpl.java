@@ -56,6 +56,10 @@ public class PersonImpl extends PersonBase {
     return fullName;
   }
 
+  public void setName(String name) {
+    fullName = name;
+  }
+
   public String roleKey() {
     return roleKey;
   }
