@@ -97,11 +97,14 @@ public class ExperimentUploadCompressor {
             bucket = b;
             first = lowest = highest = p;
         }
-        else if (p.value < lowest.value) {
-            lowest = p;
-        }
-        else if (p.value > highest.value) {
-            highest = p;
+        else if (!Double.isNaN(p.value)) {
+            // a missing value (NaN) is never the lowest or highest of a bucket with real ones
+            if (Double.isNaN(lowest.value) || p.value < lowest.value) {
+                lowest = p;
+            }
+            if (Double.isNaN(highest.value) || p.value > highest.value) {
+                highest = p;
+            }
         }
     }
 
