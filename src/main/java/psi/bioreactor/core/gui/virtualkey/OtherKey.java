@@ -46,12 +46,13 @@ public class OtherKey extends VirtualKey {
     public AWTEvent createEvent(VirtualKeyboard vk) {
         AWTEvent event;
         int modifiers = vk.modifiers;
-        // only shift/alt pressed - send the typed character
+        // only shift/alt pressed - send the typed character; Alt is left off the event, as text
+        // fields drop a typed character that comes with Alt alone
         if ((modifiers & ~(KeyEvent.SHIFT_DOWN_MASK | KeyEvent.ALT_DOWN_MASK)) == 0) {
             int type = KeyEvent.KEY_TYPED;
             int code = 0x0; //KeyEvent.VK_UNDEFINED;
             event = new KeyEvent(vk, type, System.currentTimeMillis(),
-                    modifiers, KeyEvent.VK_UNDEFINED, getChar(vk.modifiers));
+                    modifiers & ~KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, getChar(vk.modifiers));
         } else { // combinations needed for mask
             int type = KeyEvent.KEY_PRESSED;
             KeyStroke ks = KeyStroke.getKeyStroke(getValue(), modifiers);

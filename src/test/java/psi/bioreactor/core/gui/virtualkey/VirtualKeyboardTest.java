@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 class VirtualKeyboardTest {
 
     @Test
-    void shiftAppliesToOneKeyPress() throws Exception {
+    void shiftAndAltApplyToOneKeyPress() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless());
         JFrame frame = new JFrame();
         JTextField field = new JTextField(10);
@@ -39,11 +39,13 @@ class VirtualKeyboardTest {
                 assertFalse(shift.button.isSelected());
                 assertEquals("1", one.button.getText());
                 one.button.doClick();
+                Keyboard.toggles[1].button.doClick();
+                Keyboard.keys[1][2].button.doClick();
             });
-            for (int i = 0; i < 100 && field.getText().length() < 2; i++) {
+            for (int i = 0; i < 100 && field.getText().length() < 3; i++) {
                 Thread.sleep(50);
             }
-            assertEquals("!1", field.getText());
+            assertEquals("!1\u00e9", field.getText());
             vk.dispose();
         } finally {
             frame.dispose();
