@@ -26,7 +26,6 @@ import psi.bioreactor.core.communication.packet.PacketBuilder;
 import psi.bioreactor.core.communication.packet.ParBase;
 import psi.bioreactor.core.communication.packet.ParNull;
 import psi.bioreactor.core.config.ConfigSession;
-import psi.bioreactor.core.experiment.Experiment;
 import psi.bioreactor.core.license.Feature;
 import psi.bioreactor.core.license.License;
 import psi.bioreactor.message.packet.PacketHandler;
@@ -154,9 +153,11 @@ public class Server {
     List<ParBase> list = new ArrayList<>();
     try (Connection conn = db.createConnection(); ResultSet set = db.loadExperiments(conn, null)) {
       while (set.next()) {
-        Experiment exp = new Experiment();
-        exp.loadFromDb(set);
-        list.add(exp.serializeFull());
+        // Each item is loaded as an opened experiment is, on a node outside the tree.
+        ExperimentSubSystemCommon exp = new ExperimentSubSystemCommon(set.getInt("exp_id"), null);
+        exp.loadExperiment(conn, set);
+        exp.readAccessoriesFromDb(conn);
+        list.add(exp.experiment.serializeFull());
       }
     } catch (SQLException e) {
       db.handleSQLException(e);

@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -35,8 +36,10 @@ import psi.bioreactor.core.communication.packet.ParSequence;
 import psi.bioreactor.core.config.ConfigSession;
 import psi.bioreactor.core.experiment.ExpAccessory;
 import psi.bioreactor.core.experiment.Experiment;
+import psi.bioreactor.core.experiment.ExperimentEvent;
 import psi.bioreactor.core.protocol.Protocol;
 import psi.bioreactor.core.scripting.accessories.EAccessoryType;
+import psi.bioreactor.core.watchdog.WatchDogEventType;
 import psi.bioreactor.server.calibration.ServerAccessoryCalibration;
 import psi.bioreactor.server.db.DatabaseSupport;
 import psi.bioreactor.server.db.H2TestServer;
@@ -176,8 +179,10 @@ class ServerTest {
     // the licence stand-in refuses EXP_EVENTS, so no "renamed" add-event comes before it
     assertEquals("Run B", c.expect("editable").getItem(0).getString());
     c.send("experiments", "list");
-    ParBase list = c.expect("list");
-    assertEquals("Run B", list.getItem(0).get("name").getString());
+    ParBase item = Arrays.stream(c.expect("list").getArray()).filter(x -> x.get("id").getInt() == expId)
+        .findFirst().orElseThrow();
+    assertEquals("Run B", item.get("name").getString());
+    assertEquals("od", item.get("accessories").getItem(0).getItem(0).getString());
 
     c.send(exp, "add-event", ParSequence.newVA(0, 50, 0, null, "INFO", "fed", true));
     int id = c.expect("add-event").getItem(0).getInt();
@@ -211,27 +216,36 @@ class ServerTest {
     assertEquals(990, times.get(times.size() - 1));
   }
 
+  /** Also an experiment with no accessories and a system event (user 0) ends with export-done. */
   @Test
   void exportsMultiColumnAndSimple() throws Exception {
-    for (String fmt : new String[] {"CSV_MULTI_COLUMN", "CSV"}) {
-      c.send(exp, "get-export", fmt, fmt, 0, 99, null);
-      assertEquals(fmt, c.expect("export-start").getString());
-      assertEquals(expId, c.expect("export-experiment").getItem(1).get("id").getInt());
-      c.expect("export-events-start");
-      int rows = 0;
-      ParBase p;
-      while (!op(p = c.next()).equals("export-done")) {
-        if (op(p).equals("export-range")) {
-          ParBase data = p.getItem(1).getItem(1);
-          rows += (fmt.equals("CSV") ? data.getItem(1) : data).getArray().length;
-        }
-      }
-      assertEquals(fmt, p.getItem(1).getString());
-      assertEquals(100, rows, fmt);
+    Experiment e = new Experiment();
+    e.editableInfo.name = "Bare";
+    int bare;
+    try (Connection conn = db.createConnection()) {
+      bare = db.addExperiment(conn, e, null);
     }
-    c.send(exp, "cancel-export", "CSV");
-    c.send("experiments", "list");
-    c.expect("list");
+    db.addEvent(bare, new ExperimentEvent(WatchDogEventType.INFO, "started"));
+    for (int id : new int[] {expId, bare}) {
+      for (String fmt : new String[] {"CSV_MULTI_COLUMN", "CSV"}) {
+        c.send("experiments/" + id, "get-export", fmt, fmt, 0, 99, null);
+        assertEquals(fmt, c.expect("export-start").getString());
+        assertEquals(id, c.expect("export-experiment").getItem(1).get("id").getInt());
+        c.expect("export-events-start");
+        int rows = 0;
+        ParBase p;
+        while (!op(p = c.next()).equals("export-done")) {
+          if (op(p).equals("export-event")) {
+            assertEquals("Unknown #0", p.getItem(1).getItem(1).getItem(3).getString());
+          } else if (op(p).equals("export-range")) {
+            ParBase data = p.getItem(1).getItem(1);
+            rows += (fmt.equals("CSV") ? data.getItem(1) : data).getArray().length;
+          }
+        }
+        assertEquals(fmt, p.getItem(1).getString());
+        assertEquals(id == expId ? 100 : 0, rows, fmt);
+      }
+    }
   }
 
   @Test

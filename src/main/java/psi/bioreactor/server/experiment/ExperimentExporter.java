@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -78,7 +79,7 @@ public class ExperimentExporter {
                         ExperimentEvent event = new ExperimentEvent();
                         event.loadFromDb(set);
                         PersonBase person = Server.getPersonById(event.userId);
-                        event.userFullName = person.getFullName();
+                        event.userFullName = person != null ? person.getFullName() : "Unknown #" + event.userId;
                         sys.sendPacket(connId, "export-event", cfg.file, event.serialize());
                     }
                     DatabaseSupport.closeStatement(set);
@@ -115,6 +116,8 @@ public class ExperimentExporter {
                 // Without a selection, every accessory of the experiment is exported.
                 if (accKeys == null) {
                     accKeys = sys.db.accessoryKeys(sys.getId());
+                    if (accKeys == null)
+                        accKeys = Collections.emptyList();
                 }
                 // Metadata is kept only for the XML_IMPORTABLE format.
                 boolean skipMetadata = cfg.exportFormat != ExportFileFormat.XML_IMPORTABLE; // XML export uses native format
