@@ -1,9 +1,9 @@
 package psi.bioreactor.core.config;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.Writer;
+import java.io.OutputStream;
 import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.Timer;
@@ -95,7 +95,7 @@ public class Session extends Config {
     public synchronized void save() {
         if (dirty) {
             File file = new File(getFileName());
-            try (Writer out = new FileWriter(file)) {
+            try (OutputStream out = new FileOutputStream(file)) {
                 configProps.store(out, "Note that this file is generated.");
                 // Cleared only after a successful write, so a failed save is retried by the next
                 // save.

@@ -30,12 +30,14 @@ class ConfigSessionTest {
         cs.removeProperty("a", false);
         assertEquals(1, cs.getIntProperty("a", 0));
         cs.setProperty("b", 0.5, false);
+        cs.setProperty("unit", "Světlo µE °C", false);
         cs.saveSession();
 
         ConfigSession again = new ConfigSession(cfg.getPath());
         again.open(true);
         assertEquals(1, again.getIntProperty("a", 0));
         assertEquals(0.5, again.getDoubleProperty("b", 0), 0);
+        assertEquals("Světlo µE °C", again.getProperty("unit", null));
     }
 
     @Test
