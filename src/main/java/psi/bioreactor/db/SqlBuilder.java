@@ -182,7 +182,7 @@ public class SqlBuilder {
    }
 
    public SqlBuilder outerJoin(String table) {
-      return add("FULL OUTER JOIN " + table);
+      return add("LEFT OUTER JOIN " + table);
    }
 
    public SqlBuilder leftJoin(String table) {

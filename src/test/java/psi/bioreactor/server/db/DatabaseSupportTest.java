@@ -264,6 +264,7 @@ class DatabaseSupportTest
         assertFalse(set.next());
       }
       assertEquals(3, count(db.loadProtocols(conn, null, "LEFT", false)));
+      assertEquals(3, count(db.loadProtocols(conn, null, "OUTER", false)));
       db.deleteProtocolsByName(2, "p3");
       db.deleteProtocol(p2);
       assertEquals(2, count(db.loadProtocols(conn, null, null, false)));
