@@ -33,14 +33,12 @@ public class CommanderApp {
   }
 
   /**
-   * Arguments: config file (default device.config), device host (default localhost), device port
-   * (default 3000).
+   * Arguments: config file, device host, device port.
    */
   public static void main(String[] args) throws InterruptedException {
-    String configFile = args.length > 0 ? args[0] : "device.config";
-    String host = args.length > 1 ? args[1] : "localhost";
-    int port = args.length > 2 ? Integer.parseInt(args[2]) : 3000;
-    CommanderConnector connector = new CommanderConnector(configFile, new InetSocketAddress(host, port));
+    String host = args[1];
+    int port = Integer.parseInt(args[2]);
+    CommanderConnector connector = new CommanderConnector(args[0], new InetSocketAddress(host, port));
     try {
       connector.connect(10000);
     } catch (IOException e) {

@@ -37,7 +37,7 @@ public abstract class TransportBase implements Transport {
   protected void opened(Object connId) {
     properties.put(connId, new ConcurrentHashMap<>());
     processors.put(connId, factory.createProcessor(connId));
-    notifyChanged(new StatusEvent(this, connId, "connected", null));
+    notifyChanged(new StatusEvent(connId, "connected", null));
   }
 
   /**
@@ -63,7 +63,7 @@ public abstract class TransportBase implements Transport {
   protected void lost(Object connId, String message) {
     boolean wasOpen = processors.remove(connId) != null;
     properties.remove(connId);
-    notifyChanged(new StatusEvent(this, connId, wasOpen ? "disconnected" : "error", message));
+    notifyChanged(new StatusEvent(connId, wasOpen ? "disconnected" : "error", message));
   }
 
   @Override

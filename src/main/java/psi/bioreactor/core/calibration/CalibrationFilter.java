@@ -3,16 +3,14 @@ package psi.bioreactor.core.calibration;
 import java.util.HashMap;
 import java.util.Map;
 
-import psi.bioreactor.core.communication.packet.PacketSerializable;
 import psi.bioreactor.core.communication.packet.ParBase;
-import psi.bioreactor.core.communication.packet.ParSequence;
 import psi.bioreactor.server.Server;
 
 /**
  * Filter of saved calibrations, as a client sends it: LIKE patterns and int values by DB column,
  * and a creation time range in ms (0 means no bound).
  */
-public class CalibrationFilter implements PacketSerializable {
+public class CalibrationFilter {
 
   private final Map<String, String> patterns = new HashMap<>();
   private final Map<String, Integer> ints = new HashMap<>();
@@ -49,12 +47,6 @@ public class CalibrationFilter implements PacketSerializable {
   }
 
   /** Layout: [patterns map, ints map, createdFrom, createdTo] */
-  @Override
-  public ParBase serialize() {
-    return ParSequence.newVA(patterns, ints, createdFrom, createdTo);
-  }
-
-  @Override
   public void deserialize(ParBase o) {
     patterns.clear();
     ints.clear();

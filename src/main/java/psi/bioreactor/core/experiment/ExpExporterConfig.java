@@ -3,16 +3,14 @@ package psi.bioreactor.core.experiment;
 import java.util.ArrayList;
 import java.util.List;
 
-import psi.bioreactor.core.communication.packet.PacketSerializable;
 import psi.bioreactor.core.communication.packet.ParBase;
-import psi.bioreactor.core.communication.packet.ParSequence;
 import psi.bioreactor.core.scripting.experiment.ExportFileFormat;
 
 /**
  * What a client asks to export. On the wire: [file, format, fromSec, toSec, [accessory keys]];
  * toSec -1 means up to the end, and a null key list means every accessory.
  */
-public class ExpExporterConfig implements PacketSerializable {
+public class ExpExporterConfig {
 
   public String file;
   public ExportFileFormat exportFormat;
@@ -28,12 +26,6 @@ public class ExpExporterConfig implements PacketSerializable {
     this.allAccessories = allAccessories;
   }
 
-  @Override
-  public ParBase serialize() {
-    return ParSequence.newVA(file, exportFormat, fromSec, toSec, selectedAccessoryKeys);
-  }
-
-  @Override
   public void deserialize(ParBase o) {
     file = o.getItem(0).getString();
     exportFormat = ExportFileFormat.valueOf(o.getItem(1).getString());

@@ -32,10 +32,6 @@ public class ProtocolStage implements PacketSerializable {
     throw new EmptyProtocolException("No phase for " + accKey);
   }
 
-  public int getDuration() {
-    return durationSec;
-  }
-
   public void setDuration(int durationSec) {
     this.durationSec = durationSec;
   }

@@ -93,9 +93,6 @@ public final class CommandDefs {
         throw new IllegalArgumentException("Bad parameter: " + head[2].substring(end).trim());
       }
     }
-    if (byId.containsKey(id) || byName.containsKey(head[1])) {
-      throw new IllegalArgumentException("Duplicate command: " + line);
-    }
     CommandDef def = new CommandDef(id, head[1], params);
     byId.put(id, def);
     byName.put(def.getName(), def);

@@ -55,7 +55,7 @@ public class DeviceStub<I, O> implements Module {
     try {
       disp.getTransport().connect();
     } catch (ModuleException e) {
-      disp.notifyChanged(new StatusEvent(this, disp.getConnId(), "error", e.getMessage()));
+      disp.notifyChanged(new StatusEvent(disp.getConnId(), "error", e.getMessage()));
       throw e;
     }
     state = ModuleState.STARTED;
@@ -100,7 +100,7 @@ public class DeviceStub<I, O> implements Module {
   }
 
   private void fire(String name, String message) {
-    disp.notifyChanged(new StatusEvent(this, disp.getConnId(), name, message));
+    disp.notifyChanged(new StatusEvent(disp.getConnId(), name, message));
   }
 
   @Override

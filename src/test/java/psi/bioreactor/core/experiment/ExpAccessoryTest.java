@@ -59,7 +59,7 @@ class ExpAccessoryTest {
   void defaultStagesGiveOneHalfDayStageOrNone() {
     List<ProtocolStage> stages = od().defaultStages(false, false);
     assertEquals(1, stages.size());
-    assertEquals(43200, stages.get(0).getDuration());
+    assertEquals(43200, stages.get(0).serialize().getItem(1).getInt());
     assertTrue(od().defaultStages(true, false).isEmpty());
   }
 }

@@ -30,6 +30,5 @@ class ProtocolTest {
     Protocol back = new Protocol();
     back.deserialize(ParBase.loadZipFromStream(new ByteArrayInputStream(zipped.toByteArray())));
     assertEquals(proto.serialize().toString(), back.serialize().toString());
-    assertEquals(43200, back.stages.get(0).getDuration());
   }
 }

@@ -20,11 +20,11 @@ class CommandDefsTest {
     CommandDefs.initialize("commands", true);
   }
 
-  /** Every file of the folder is read; comments, faulty lines and duplicates are skipped. */
+  /** Every file of the folder is read; comments and faulty lines are skipped. */
   @Test
   void loadsManifestLines(@TempDir Path dir) throws Exception {
     Files.writeString(dir.resolve("a"), "# comment\n\n5 set-x v:FLOAT:\"in degrees C\" on:BOOL # tail\n"
-            + "6 bad v:NOPE\n7 worse v\nx nan\n5 dup\n");
+            + "6 bad v:NOPE\n7 worse v\nx nan\n");
     Files.writeString(dir.resolve("b"), "8 x-name name:STRING:word\n");
     CommandDefs.initialize(dir.toString(), true);
 

@@ -2,24 +2,18 @@ package psi.bioreactor.core.communication.dispatch;
 
 /**
  * A named status change ("connected", "disconnected", "error", "handshaked", "activated")
- * of the connection connId reported by source.
+ * of the connection connId.
  */
 public class StatusEvent {
 
-  private final Object source;
   private final Object connId;
   private final String name;
   private final String message;
 
-  public StatusEvent(Object source, Object connId, String name, String message) {
-    this.source = source;
+  public StatusEvent(Object connId, String name, String message) {
     this.connId = connId;
     this.name = name;
     this.message = message;
-  }
-
-  public Object getSource() {
-    return source;
   }
 
   public Object getConnId() {
@@ -28,10 +22,6 @@ public class StatusEvent {
 
   public String getName() {
     return name;
-  }
-
-  public String getMessage() {
-    return message;
   }
 
   @Override
