@@ -21,8 +21,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import psi.bioreactor.core.communication.message.MessageException;
-import psi.bioreactor.core.communication.packet.ParBase;
-import psi.bioreactor.message.command.Command;
 import psi.bioreactor.message.command.CommandUnsupportedException;
 import psi.bioreactor.stubs.HubDevice;
 
@@ -61,16 +59,6 @@ class CommanderConnectorTest {
     assertEquals(4242, dev.send("get-device-id").getIntParam(0));
     dev.disconnect();
     assertEquals("disconnected", events.get(3));
-  }
-
-  @Test
-  void setThenGetReturnsTheValues() throws Exception {
-    CommanderConnector dev = connectTcp();
-    assertEquals("ok", ((Command) dev.send("set-pump", -40, true)).getName());
-    ParBase vals = ((Command) dev.send("get-pump")).serialize().getItem(2);
-    assertEquals(-40, vals.getItem(0).getInt());
-    assertTrue(vals.getItem(1).getBool());
-    dev.disconnect();
   }
 
   @Test

@@ -309,7 +309,7 @@ class DatabaseSupportTest
       addExp(conn, "[Idle]", null);
       addExp(conn, "run", "done");
       int recent = addExp(conn, "[Idle]", "done");
-      db.executeUpdate(conn, "UPDATE exp_table SET start=CURRENT_TIMESTAMP WHERE exp_id=" + recent);
+      db.executeUpdate(conn, "UPDATE exp_table SET start=CURRENT_TIMESTAMP WHERE exp_id=?", List.of(recent));
       db.deleteAllOldIdles(1);
       assertEquals(3, count(db.loadExperiments(conn, null)));
       assertEquals(1, count(db.loadExperiments(conn, "exp_id=" + recent)));
