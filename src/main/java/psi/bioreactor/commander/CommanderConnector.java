@@ -55,6 +55,7 @@ public class CommanderConnector implements ICommandScripter, ICommandSender, Lis
   private int speed;
   private final List<Runnable> whoChangedListeners = new CopyOnWriteArrayList<>();
   private volatile BiConsumer<Command, Command> commandListener;
+  private final StatusListener statusListener = new StubStatusListener();
 
   /**
    * If the TCP selector cannot be created, disp stays null and a later connect fails with
@@ -123,18 +124,23 @@ public class CommanderConnector implements ICommandScripter, ICommandSender, Lis
    */
   public void connect(int timeoutMs) throws IOException, InterruptedException {
     DeviceStub<Command, Command> stubP = createStubFromPlugin(disp);
+    if (stubP == null) {
+      throw new IOException("No plugin creates a stub for the device.");
+    }
     stub = stubP;
 
     // The listener is registered before startup so the "activated" event that sets wrap is not
-    // missed.
-    disp.addListener(new StubStatusListener());
+    // missed, and only once however often connect is called.
+    disp.removeListener(statusListener);
+    disp.addListener(statusListener);
     wrap = null;
 
     try {
       // Connect or re-connect dispatcher
       stub.startup();
     } catch (ModuleException e) {
-      logger.log(Level.SEVERE, null, e);
+      disconnect();
+      throw new IOException("Error connecting to the device.", e);
     }
 
     // The wait is counted in 100 ms steps and not by the clock, and a notify ends a step early.
@@ -149,6 +155,7 @@ public class CommanderConnector implements ICommandScripter, ICommandSender, Lis
       }
 
       if (wrap == null) {
+        disconnect();
         if (wait >= timeoutMs)
           throw new IOException("Connection timed out.");
         else
@@ -157,7 +164,7 @@ public class CommanderConnector implements ICommandScripter, ICommandSender, Lis
     }
   }
 
-  public void disconnect() throws Exception {
+  public void disconnect() {
     try {
       stub.shutdown();
     } catch (ModuleException e) {

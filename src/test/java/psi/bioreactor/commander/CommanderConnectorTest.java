@@ -83,6 +83,8 @@ class CommanderConnectorTest {
     dev.addListener(ev -> events.add(ev.getName()));
     assertThrows(IOException.class, () -> dev.connect(300));
     assertEquals(List.of("error"), events);
+    CommanderConnector serial = new CommanderConnector("device.config", "/dev/no-such-tty");
+    assertThrows(IOException.class, () -> serial.connect(-1), "a missing port fails at once");
   }
 
   /** The serial path, through a pseudo-terminal that socat joins to the hub. */
