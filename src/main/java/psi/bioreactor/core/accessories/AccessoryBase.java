@@ -344,13 +344,13 @@ public abstract class AccessoryBase implements IAccessory {
    */
   public boolean isControlledBy(String ctrl) {
     // With no controller set, every key counts as a controller.
-    return controller == null || controller.isControlledBy(ctrl);
+    return controller == null || controller.isEmpty() || controller.isControlledBy(ctrl);
   }
 
   /** Returns list of accessories that control this accessory, null if there are none
    */
   public Collection<String> getControllers() {
-    return controller == null ? null : controller.controllers();
+    return controller == null || controller.isEmpty() ? null : controller.controllers();
   }
 
   /** Adds or removes an accessory to the list of controllers of this accessory

@@ -31,6 +31,8 @@ class ExpAccessoryTest {
     assertEquals("a", acc.getControlledBy());
     assertTrue(acc.setControlledBy("a", false), "removing the top");
     assertNull(acc.getControlledBy());
+    assertTrue(acc.isControlledBy("x"), "no controllers left");
+    assertNull(acc.getControllers());
   }
 
   @Test

@@ -35,7 +35,7 @@ public class PacketBuilder {
 			return new ParInt(((Short) x).intValue());
 		} else if (c == Byte.class) {
 			return new ParInt(((Byte) x).intValue());
-		} else if (c.isEnum()) {
+		} else if (x instanceof Enum) {
 			return new ParString(((Enum<?>) x).name());
 		} else if (x instanceof ParBase) {
 			return (ParBase) x;

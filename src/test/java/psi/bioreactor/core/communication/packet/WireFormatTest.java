@@ -77,6 +77,16 @@ class WireFormatTest {
 		assertEquals(bytes(nested()), bytes(ParBase.loadZipFromFile(f)));
 	}
 
+	enum Kind {
+		WITH_BODY {
+		}
+	}
+
+	@Test
+	void enumsTravelAsTheirNames() {
+		assertEquals("WITH_BODY", PacketBuilder.toSerialized(Kind.WITH_BODY).getString());
+	}
+
 	@Test
 	void badLengthsAreRefused() {
 		for (byte[] b : new byte[][] { { 5, -1, -1, -1, -2 }, { 8, -1, -1, -1, -1 }, { 8, 0, 0, 0, 1, 2, 0, 0, 0, 1 } }) {
