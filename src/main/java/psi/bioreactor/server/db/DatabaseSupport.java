@@ -281,6 +281,7 @@ public abstract class DatabaseSupport extends DatabaseCore
         }
         catch (IOException e)
         {
+          logger.severe("Cannot list folder: " + dir + " :" + e.getMessage());
         }
         // Sorts by path, so the highest name comes last. Every earlier match is deleted and only
         // that one is kept.
@@ -537,7 +538,7 @@ public abstract class DatabaseSupport extends DatabaseCore
       if (updVal.length() > limit)
       {
         logger.warning("Value will be truncated to " + limit + ": " + updVal);
-        return updVal.substring(0, limit - 1);
+        return updVal.substring(0, limit);
       }
     }
     return updVal;
@@ -826,8 +827,7 @@ public abstract class DatabaseSupport extends DatabaseCore
   {
     // IDENTITY() returns the last generated id of this session, so it must run on the connection
     // that did the insert.
-    Statement st = conn.createStatement();
-    try (ResultSet set = st.executeQuery("CALL IDENTITY()"))
+    try (Statement st = conn.createStatement(); ResultSet set = st.executeQuery("CALL IDENTITY()"))
     {
       set.next();
       int identity = set.getInt(1);
@@ -921,6 +921,7 @@ public abstract class DatabaseSupport extends DatabaseCore
         }
       }
       while (leftLimitTenths > 0 && maxTimeO == null);
+      prep.close();
       set = null;
       if (maxTimeO != null)
       {
@@ -933,6 +934,7 @@ public abstract class DatabaseSupport extends DatabaseCore
         bld.where().eq("exp_id", expId).and().eq("acc_id", accId)
           .and().eq("time", maxTime);
         prep = conn.prepareStatement(bld.toString());
+        prep.closeOnCompletion();
         set = prep.executeQuery();
       }
       if (logger.isLoggable(Level.FINE))

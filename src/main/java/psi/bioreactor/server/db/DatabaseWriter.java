@@ -47,7 +47,7 @@ class DatabaseWriter implements Runnable, Module {
 
     }
 
-    protected ModuleState state = ModuleState.UNKNOWN;
+    protected volatile ModuleState state = ModuleState.UNKNOWN;
     private Thread thr;
     private DatabaseSupport db;
     private Connection conn;
@@ -120,7 +120,7 @@ class DatabaseWriter implements Runnable, Module {
     }
 
     @Override
-    public void shutdown() throws ModuleException {
+    public synchronized void shutdown() throws ModuleException {
         // Only requests the stop. run() drains the queue and then sets STOPPED, which waitState
         // can wait for.
         state = ModuleState.STOP_PENDING;
@@ -171,11 +171,15 @@ class DatabaseWriter implements Runnable, Module {
     @Override
     public void run() {
         boolean wasError = false;
-        state = ModuleState.STARTED;
+        synchronized (this) {
+            if (state == ModuleState.START_PENDING)
+                state = ModuleState.STARTED;
+        }
         Server.getWatchDog().register(getKey(), 10000);
         int dataCount = 0;
         int deviceCount = 0;
         DataRecord rec = null;
+        DataRecord failedRec = null;
 
         // After shutdown the loop keeps going until the queue is drained. An InterruptedException
         // leaves at once and abandons whatever is still queued.
@@ -233,11 +237,11 @@ class DatabaseWriter implements Runnable, Module {
                         deviceCount = processPreparedStatement(deviceSt, rec.vals, deviceCount);
                         break;
                     default:
-                        continue;
+                        throw new IllegalArgumentException("No such table: " + rec.table);
                 }
                 // Clearing rec only after a successful write keeps the record for the next pass.
-                // An SQL failure therefore retries the same record on a fresh connection, while
-                // any other exception drops it.
+                // An SQL failure therefore retries the same record once on a fresh connection,
+                // while any other exception drops it.
                 rec = null;  // mark record as processed
                 wasError = false;
             } catch (java.lang.InterruptedException ex) {
@@ -248,6 +252,11 @@ class DatabaseWriter implements Runnable, Module {
                 closeStatements();
                 db.handleSQLException(e);
                 logger.severe("DB writer error: " + rec + ": " + e);
+                // A record that fails again on the fresh connection is dropped.
+                if (rec == failedRec)
+                    rec = null;
+                else
+                    failedRec = rec;
                 // Only the first error in a consecutive run notifies the user; one successful
                 // record resets this.
                 if (!wasError) {

@@ -35,7 +35,7 @@ public class H2 extends DatabaseSupport {
         // escape single quotes so the file name stays inside the SQL string literal
         final String escapedFile = file == null ? null : file.replace("'", "''");
         final String sql = "BACKUP TO '"+escapedFile+"'";
-        try (Statement st = connection.createStatement()) {
+        try (Statement st = conn.createStatement()) {
             st.execute(sql);
         }
     }

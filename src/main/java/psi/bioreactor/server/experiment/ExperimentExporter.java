@@ -234,7 +234,7 @@ public class ExperimentExporter {
     }
 
     public void stop(final Object connId, String file) {
-        MyRunnable run = exportThreads.get(file);
+        MyRunnable run = exportThreads == null ? null : exportThreads.get(file);
         if (run != null)
             run.running = false;
     }

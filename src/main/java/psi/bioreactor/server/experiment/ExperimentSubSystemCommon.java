@@ -231,7 +231,8 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
     protected void handleCancelExportPacket(Object connId, ParBase o, boolean isError)
     {
         String file = o.getString();
-        exporter.stop(connId, file);
+        if (exporter != null)
+            exporter.stop(connId, file);
     }
 
     protected void handleExportPacket(Object connId, ParBase o, boolean isError)
@@ -442,7 +443,7 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
     @Override
     public void export(String file, Collection<String> accKeys, ExportFileFormat format) throws IOException
     {
-        export(file, null, 0, -1, format);
+        export(file, accKeys, 0, -1, format);
     }
 
     @Override
@@ -582,6 +583,7 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
                         }
                     }
                     catch (SQLException e) {
+                        sendPacket(connId, "#add-event", e.toString());
                     }
                     sendPacket(connId, "events-done");
                     if (logger.isLoggable(Level.FINE)) {

@@ -24,6 +24,7 @@ import psi.bioreactor.core.device.DeviceInfo;
 import psi.bioreactor.core.experiment.ExpAccessory;
 import psi.bioreactor.core.experiment.Experiment;
 import psi.bioreactor.core.experiment.ExperimentEvent;
+import psi.bioreactor.core.module.ModuleState;
 import psi.bioreactor.core.protocol.Protocol;
 import psi.bioreactor.core.regression.RegressionDataProvider;
 import psi.bioreactor.core.scripting.accessories.EAccessoryType;
@@ -148,6 +149,26 @@ class DatabaseSupportTest
       assertEquals("renamed", read.getName());
       assertEquals("stopped", read.termination);
       assertEquals(2, db.removeOldData(id, 15));
+    }
+  }
+
+  /** A record for no known table or one the database refuses is dropped, and the next is written. */
+  @Test
+  void writerDropsRecordsItCannotWriteAndGoesOn() throws Exception
+  {
+    open();
+    try (Connection conn = db.createConnection())
+    {
+      int exp = addExp(conn, "run", null);
+      DatabaseWriter writer = new DatabaseWriter(db);
+      writer.startup();
+      writer.addToQueue("no_table", List.of(exp));
+      writer.addToQueue("device_table", List.of(exp + 1, 7L, "name", "hub"));
+      writer.addToQueue("device_table", List.of(exp, 7L, "name", "hub"));
+      writer.shutdown();
+      writer.waitState(ModuleState.STOPPED, 10000);
+      assertEquals(ModuleState.STOPPED, writer.state());
+      assertEquals(1, rows(conn, "SELECT * FROM device_table"));
     }
   }
 
@@ -319,7 +340,12 @@ class DatabaseSupportTest
   @Test
   void backupWritesZipAndNeedsOpenDb() throws Exception
   {
-    open();
+    H2TestServer.start();
+    Lossy lossy = new Lossy();
+    db = lossy;
+    db.retryOpen();
+    // the backup runs on a connection of its own, not on the main one
+    lossy.lose();
     File dir = Files.createTempDirectory("backup").toFile();
     ConfigSession cfg = ConfigSession.createInstance(new File(dir, "t.config").getPath(), false);
     cfg.setProperty("db.backupFolder", dir.getPath(), false);
@@ -329,22 +355,23 @@ class DatabaseSupportTest
     assertThrows(SQLTransientConnectionException.class, db::backup);
   }
 
+  private static class Lossy extends H2
+  {
+    Lossy()
+    {
+      super("localhost", "dbtest" + System.nanoTime());
+    }
+
+    void lose() throws SQLException
+    {
+      connection.close();
+    }
+  }
+
   @Test
   void lostMainConnectionIsReopened() throws Exception
   {
     H2TestServer.start();
-    class Lossy extends H2
-    {
-      Lossy()
-      {
-        super("localhost", "dbtest" + System.nanoTime());
-      }
-
-      void lose() throws SQLException
-      {
-        connection.close();
-      }
-    }
     Lossy lossy = new Lossy();
     db = lossy;
     db.retryOpen();
