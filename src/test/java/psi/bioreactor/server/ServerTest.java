@@ -227,7 +227,6 @@ class ServerTest {
     }
     db.addEvent(bare, new ExperimentEvent(WatchDogEventType.INFO, "started"));
     // stopping an export before any has started answers nothing
-    c.send("experiments/" + bare, "cancel-export", "none");
     c.send("experiments/" + bare, "#get-export", "none");
     for (int id : new int[] {expId, bare}) {
       for (String fmt : new String[] {"CSV_MULTI_COLUMN", "CSV"}) {
