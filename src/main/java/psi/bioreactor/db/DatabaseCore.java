@@ -175,7 +175,7 @@ public abstract class DatabaseCore {
   }
 
   /** Throws while the database is not open, e.g. during a reconnect. */
-  public void inMaintenanceCkeck() throws SQLException {
+  public void inMaintenanceCheck() throws SQLException {
     if (dataSource == null) {
       throw new SQLTransientConnectionException("Database maintenance in progress");
     }

@@ -147,7 +147,7 @@ public class SavedCalibrationsSubSystem extends SubSystem {
   }
 
   private List<AccessoryCalibration<?>> loadCalibrations(String sqlCond, boolean full) throws SQLException {
-    db.inMaintenanceCkeck();
+    db.inMaintenanceCheck();
 
     List<AccessoryCalibration<?>> list = new ArrayList<>();
     try (Connection conn = db.createConnection();

@@ -236,7 +236,7 @@ public abstract class DatabaseSupport extends DatabaseCore
 
   public void backup() throws SQLException
   {
-    inMaintenanceCkeck();    
+    inMaintenanceCheck();    
     ConfigSession cfg = ConfigSession.getInstance();
     String filePath = cfg.getProperty("db.backupFolder", "..");
     boolean cleanUp = cfg.getBoolProperty("db.backupCleanup", true);
@@ -712,7 +712,7 @@ public abstract class DatabaseSupport extends DatabaseCore
 
   public void deleteCalibration(int calibId) throws SQLException
   {
-    inMaintenanceCkeck();
+    inMaintenanceCheck();
     SqlBuilder bld = createSqlBuilder();
     bld.deleteFrom("calib_table").where().eq("calib_id", calibId);
     try (Connection conn = createConnection())
@@ -1242,7 +1242,7 @@ public abstract class DatabaseSupport extends DatabaseCore
   
   public int addProtocol(Protocol proto) throws SQLException
   {
-    inMaintenanceCkeck();
+    inMaintenanceCheck();
     List<Object> vals = new ArrayList<>(PROTO_COLUMNS.size());
     synchronized (proto)
     {
@@ -1266,7 +1266,7 @@ public abstract class DatabaseSupport extends DatabaseCore
 
   public void deleteProtocol(int id) throws SQLException
   {
-    inMaintenanceCkeck();
+    inMaintenanceCheck();
     SqlBuilder bld = createSqlBuilder();
     bld.deleteFrom("proto_table").where().eq("proto_id", id);
     try (Connection conn = createConnection())

@@ -265,7 +265,7 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
         }
     }
 
-    private static ExecutorService xxxPool(ExecutorService pool, String threadName, int prio, int threadCount)
+    private static ExecutorService existingOrNewPool(ExecutorService pool, String threadName, int prio, int threadCount)
     {
         ExecutorService retPool = pool;
 
@@ -289,13 +289,13 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
 
     private static synchronized ExecutorService exportPool()
     {
-        exportThreadPool = xxxPool(exportThreadPool, "data-export", Thread.MIN_PRIORITY, 4);
+        exportThreadPool = existingOrNewPool(exportThreadPool, "data-export", Thread.MIN_PRIORITY, 4);
         return exportThreadPool;
     }
 
     private static synchronized ExecutorService senderPool()
     {
-        senderThreadPool = xxxPool(senderThreadPool, "data-sender", Thread.MIN_PRIORITY, 4);
+        senderThreadPool = existingOrNewPool(senderThreadPool, "data-sender", Thread.MIN_PRIORITY, 4);
         return senderThreadPool;
     }
 
@@ -470,7 +470,7 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
         return db.loadPrecedingData(conn, expId, accKey, fromTimeSec);
     }
 
-    ResultSet queryFollovingRecords(Connection conn, int expId, String accKey, int toTimeSec,
+    ResultSet queryFollowingRecords(Connection conn, int expId, String accKey, int toTimeSec,
             boolean withInfo) throws SQLException
     {
         return db.loadFollowingData(conn, expId, accKey, toTimeSec);
