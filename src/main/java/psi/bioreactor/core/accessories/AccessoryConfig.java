@@ -75,8 +75,7 @@ public class AccessoryConfig implements PacketSerializable, Iterable<UserConfig<
   // --- PacketSerializable ---
   @Override
   public ParBase serialize() {
-    ParMap parMap = new ParMap(map);
-    return parMap;
+    return new ParMap(map);
   }
 
   @Override

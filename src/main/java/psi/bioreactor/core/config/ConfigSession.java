@@ -384,8 +384,7 @@ public class ConfigSession {
     }
 
     public boolean hasDeviceSubSysProperty(IDeviceSubSystem sys, String key) {
-        String propName = getDeviceSubSysKey(sys, key);
-        return hasProperty(propName);
+        return hasProperty(getDeviceSubSysKey(sys, key));
     }
 
     public boolean getDeviceSubSysBoolProperty(IDeviceSubSystem sys, String key, boolean defaultValue) {
@@ -423,7 +422,6 @@ public class ConfigSession {
      * Writes only the device-specific name, never the shared subsystem-wide one.
      */
     public void setDeviceSubSysProperty(IDeviceSubSystem sys, String key, Object value) {
-        String propName = getDeviceSubSysKey(sys, key);
-        setProperty(propName, value);
+        setProperty(getDeviceSubSysKey(sys, key), value);
     }
 }

@@ -93,12 +93,9 @@ public class UserConfig<T> implements IIdentificable, PacketSerializable {
         description = o.getItem(5).getString();
     }
 
-    @SuppressWarnings("unchecked")
     public boolean valueEquals(Object newValue) {
-        T newVal = (T) newValue;
         // Throws NullPointerException when the current value is null.
-        boolean ret = val.equals(newVal);
-        return ret;
+        return val.equals(newValue);
     }
 
 }

@@ -55,8 +55,7 @@ public class SavedCalibrationsSubSystem extends SubSystem {
   private ParBase[] createList(CalibrationFilter filter) throws SQLException {
     String sql = toSql(filter);
     List<AccessoryCalibration<?>> list = loadCalibrations(sql, false);
-    int size = list.size();
-    ParBase[] arr = new ParBase[size];
+    ParBase[] arr = new ParBase[list.size()];
     int i = 0;
     for (AccessoryCalibration<?> calib : list) {
       arr[i++] = calib.serialize();

@@ -15,7 +15,7 @@ import psi.bioreactor.server.db.DatabaseSupport;
 
 public class ServerAccessoryCalibration extends AccessoryCalibration<ServerAccessoryBase<?, ?>> {
   public ServerAccessoryCalibration() {
-    this((ServerAccessoryBase<?, ?>) null);
+    this(null);
   }
 
   public ServerAccessoryCalibration(ServerAccessoryBase<?, ?> acc) {

@@ -390,8 +390,7 @@ public abstract class DatabaseSupport extends DatabaseCore
     {
       if (set.next())
       {
-        String key = set.getString("key");
-        return key;
+        return set.getString("key");
       }
       closeStatement(set);
     }
@@ -770,8 +769,7 @@ public abstract class DatabaseSupport extends DatabaseCore
     // Adds one placeholder per inserted column, so vals must follow the same iteration order
     // without the identity column.
     bld.insertInto(tableName).columns(insCols).values(insCols.size());
-    PreparedStatement st = conn.prepareStatement(bld.toString());
-    return st;
+    return conn.prepareStatement(bld.toString());
   }
 
   public PreparedStatement prepareMergeStatement(Connection conn, String tableName, Collection<String> colSet,
@@ -779,8 +777,7 @@ public abstract class DatabaseSupport extends DatabaseCore
   {
     SqlBuilder bld = createSqlBuilder();
     bld.merge(tableName).columns(colSet).key(keyCol).values(colSet.size());
-    PreparedStatement st = conn.prepareStatement(bld.toString());
-    return st;
+    return conn.prepareStatement(bld.toString());
   }
 
   /**
@@ -1253,8 +1250,7 @@ public abstract class DatabaseSupport extends DatabaseCore
       try (Connection conn = createConnection())
       {
         addRecord(conn, "proto_table", PROTO_COLUMNS.keySet(), "proto_id", vals);
-        int id = callIdentity(conn);
-        return id;
+        return callIdentity(conn);
       }    
       catch (SQLException e)
       {
@@ -1344,7 +1340,7 @@ public abstract class DatabaseSupport extends DatabaseCore
     }
   }
 
-  protected java.sql.Statement createStatement() throws SQLException
+  protected Statement createStatement() throws SQLException
   {
     return connection.createStatement();
   }
@@ -1356,8 +1352,7 @@ public abstract class DatabaseSupport extends DatabaseCore
     switch (type)
     {
       case "H2":
-        DatabaseSupport db = new H2(host, dbName, user, pwd);
-        return db;
+        return new H2(host, dbName, user, pwd);
       case "MySql":
         throw new UnsupportedOperationException("MySql not supported yet");
       case "Postgresql":  

@@ -244,7 +244,7 @@ class DatabaseWriter implements Runnable, Module {
                 // while any other exception drops it.
                 rec = null;  // mark record as processed
                 wasError = false;
-            } catch (java.lang.InterruptedException ex) {
+            } catch (InterruptedException ex) {
                 logger.severe("DB writer thread interrupted");
                 state = ModuleState.STOP_PENDING;
                 break;

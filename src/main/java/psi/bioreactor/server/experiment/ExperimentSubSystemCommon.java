@@ -617,8 +617,7 @@ public class ExperimentSubSystemCommon extends SubSystem implements IExperiment 
                     final boolean withInfo = false;
 
                     for (String accKey : accHolesMapObj.getKeys()) {
-                        List<Integer> holes;
-                        holes = new ArrayList<>();
+                        List<Integer> holes = new ArrayList<>();
                         ParBase holesObj = accHolesMapObj.get(accKey);
                         if (holesObj.isNull()) {
                             holes.add(0);

@@ -59,8 +59,7 @@ public class PacketBuilder {
 		} else if (x instanceof Map<?, ?>) {
 			// Map keys are taken to be strings; the cast is unchecked.
 			Map<String, Object> map = (Map<String, Object>) x;
-			ParMap parObj = new ParMap(map);
-			return parObj;
+			return new ParMap(map);
 		} else if (x instanceof Set) {
 			Set<?> set = (Set<?>) x;
 			ParBase parObjs[] = new ParBase[set.size()];

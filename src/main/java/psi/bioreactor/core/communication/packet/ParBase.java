@@ -211,14 +211,11 @@ public abstract class ParBase {
 
 		try (OutputStream fos = new FileOutputStream(f);) {
 			saveZipToStream(bb, fos);
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
 	public static ParBase loadZipFromFile(String fileName) throws IOException, MessageException {
-		File f = new File(fileName);
-		return loadZipFromFile(f);
+		return loadZipFromFile(new File(fileName));
 	}
 
 	public static ParBase loadZipFromFile(File f) throws IOException, MessageException {
@@ -233,8 +230,6 @@ public abstract class ParBase {
 
 		try (final InputStream is = new FileInputStream(f);) {
 			return loadZipFromStream(is);
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
@@ -257,8 +252,6 @@ public abstract class ParBase {
 			saveToStream(bb, zos);
 
 			zos.closeEntry();
-		} catch (IOException e) {
-			throw e;
 		}
 	}
 
@@ -275,8 +268,7 @@ public abstract class ParBase {
 		}
 		byte ba[] = baos.toByteArray();
 		ByteBuffer bb = ByteBuffer.wrap(ba);
-		ParBase o = ParBase.deserializeObj(bb);
-		return o;
+		return ParBase.deserializeObj(bb);
 	}
 	
 	public static ParBase loadZipFromStream(InputStream is) throws IOException, ZipException, MessageException {
@@ -300,18 +292,14 @@ public abstract class ParBase {
 					// rejects known oversize entries.
 					long len = entry.getSize();
 
-					if (len > (long) Integer.MAX_VALUE)
+					if (len > Integer.MAX_VALUE)
 						throw new IllegalArgumentException("Zip entry too long: " + len);
 
 					o = loadFromStream(zis);
 					zis.closeEntry();
 				}
 				return o;
-			} catch (IOException e) {
-				throw e;
 			}
-		} catch (IOException e) {
-			throw e;
 		}
 		
 		

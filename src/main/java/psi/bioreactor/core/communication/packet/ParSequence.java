@@ -128,7 +128,7 @@ public class ParSequence extends ParBase {
 	 * A null collection gives an empty sequence.
 	 */
 	public ParSequence(final Collection<?> objs) {
-		this(objs == null ? (Object[]) null : (Object[]) objs.toArray(new Object[objs.size()]));
+		this(objs == null ? null : objs.toArray(new Object[objs.size()]));
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class ParSequence extends ParBase {
 				// are full it grows to max(20, 10 + remaining), never past 1000. The floor of 1
 				// covers a zero-length array when the count arrived with no bytes after it.
 				long grown = Math.max(1L, Math.max((long) seq.length * 2L, (long) seq.length + bb.remaining()));
-				seq = Arrays.copyOf(seq, (int) Math.min((long) declaredCount, grown));
+				seq = Arrays.copyOf(seq, (int) Math.min(declaredCount, grown));
 			}
 
 			if (seq[i] == null) {

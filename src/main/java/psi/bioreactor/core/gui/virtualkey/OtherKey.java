@@ -49,14 +49,11 @@ public class OtherKey extends VirtualKey {
         // only shift/alt pressed - send the typed character; Alt is left off the event, as text
         // fields drop a typed character that comes with Alt alone
         if ((modifiers & ~(KeyEvent.SHIFT_DOWN_MASK | KeyEvent.ALT_DOWN_MASK)) == 0) {
-            int type = KeyEvent.KEY_TYPED;
-            int code = 0x0; //KeyEvent.VK_UNDEFINED;
-            event = new KeyEvent(vk, type, System.currentTimeMillis(),
+            event = new KeyEvent(vk, KeyEvent.KEY_TYPED, System.currentTimeMillis(),
                     modifiers & ~KeyEvent.ALT_DOWN_MASK, KeyEvent.VK_UNDEFINED, getChar(vk.modifiers));
         } else { // combinations needed for mask
-            int type = KeyEvent.KEY_PRESSED;
             KeyStroke ks = KeyStroke.getKeyStroke(getValue(), modifiers);
-            event = new KeyEvent(vk, type, System.currentTimeMillis(),
+            event = new KeyEvent(vk, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
                     modifiers, ks.getKeyCode(), KeyEvent.CHAR_UNDEFINED);
         }
         // Toggles are cleared after every key, so a modifier applies to one keypress only.

@@ -135,7 +135,7 @@ public class VirtualKeyboard extends JDialog {
                 int x = appR.x + (appR.width - (vkBounds.width + vkInsets.left + vkInsets.right)) / 2;
                 int y = appR.y + (appR.height - (vkBounds.height + vkInsets.top + vkInsets.bottom));
                 setLocation(x, y);
-            };
+            }
         }
     }
 
@@ -256,9 +256,6 @@ public class VirtualKeyboard extends JDialog {
     }
 
     public class MyActionListener implements ActionListener {
-        public MyActionListener() {
-        }
-
         public void actionPerformed(ActionEvent e) {
             AbstractButton btn = (AbstractButton) e.getSource();
             // The button must carry its VirtualKey under the client property "key".
